@@ -1,0 +1,150 @@
+package com.mellano.sds.imoc.task;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.mellano.sds.imoc.connector.EdsConnector;
+import com.mellano.sds.imoc.dto.AotsTicket;
+import com.mellano.sds.imoc.dto.KeyValuePair;
+
+import java.util.List;
+
+public class GetTicketDetailsTaskFragment extends Fragment {
+  
+  public static interface TicketDetailsListener {
+    public void onTicketDetails(List<KeyValuePair> details);
+  }
+  
+  private final String logTag = "imoc.GetTicketDetailsTaskFragment";
+  private TicketDetailsListener listener;
+  private GetTicketDetailsTask ticketTask;
+  
+  public static GetTicketDetailsTaskFragment newInstance() {
+    GetTicketDetailsTaskFragment fragment = new GetTicketDetailsTaskFragment();
+    return fragment;
+  }
+  
+  public void fetchTicketDetails(String ticketId) {
+    ticketTask = new GetTicketDetailsTask();
+    ticketTask.execute(new String[] {ticketId});
+  }
+  
+  public boolean isFetching() {
+    return ticketTask != null && !ticketTask.isCancelled();
+  }
+  
+  @Override
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+    listener = (TicketDetailsListener) activity;
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    
+    setRetainInstance(true);
+  }
+
+  @Override
+  public void onDetach() {
+    super.onDetach();
+    listener = null;
+  }
+  
+  private class GetTicketDetailsTask extends AsyncTask<String, Void, List<KeyValuePair>> {
+    
+    protected List<KeyValuePair> loadTicketDetails(String... ticketIds) {
+      String ticketId = ticketIds[0];
+      EdsConnector connector =
+          EdsConnector.getInstance(getActivity().getApplication());
+      
+      AotsTicket ticket = null;
+      
+      if(isCancelled()) {
+        return null;
+      }
+      
+      try {
+        ticket = connector.getAotsTicket(ticketId);
+      } catch (Exception e) {
+        Log.d(logTag, "Initial getTicketDetails call failed:" + e.getMessage() + 
+            ". Will try to re-authenticate the user using previous token");
+      }
+      
+      if(ticket == null) {
+        // Try to get ticket details once again after re-authenticating the user
+        AccountManager accountManager = AccountManager.get(getActivity());
+        Account[] accounts = accountManager.getAccountsByType(
+            "com.mellano.sds.imoc.ACCOUNT");
+        
+        if(accounts.length == 0) {
+          Log.d(logTag, "Can't find account!!!!");
+          return null;
+        }
+        Account account = accounts[0];
+        String previousToken = accountManager.getPassword(account);
+        
+        if(isCancelled()) {
+          return null;
+        }
+        
+        try {
+          connector.loginWithToken(account.name, previousToken);
+        } catch (Exception e) {
+          Log.d(logTag, "Re-authentication call failed:" + e.getMessage() +
+              ". User will have to perform a full login");
+          return null;
+        }
+        
+        if(isCancelled()) {
+          return null;
+        }
+        
+        try {
+          ticket = connector.getAotsTicket(ticketId);
+        } catch (Exception e) {
+          Log.d(logTag, "getTicketDetails call failed after re-authentication:" +
+              e.getMessage() + ". User will have to perform a full login");
+          return null;
+        }
+      }
+      
+      if(isCancelled()) {
+        return null;
+      }
+      
+      return ticket.details;
+    }
+    
+    protected void deliverTicketDetails(List<KeyValuePair> details) {
+
+      ticketTask = null;
+      if(listener != null) {
+        listener.onTicketDetails(details);
+      }
+    }
+    
+    @Override
+    protected List<KeyValuePair> doInBackground(String... ticketIds) {
+      return loadTicketDetails(ticketIds);
+    }
+    
+    @Override
+    protected void onCancelled() {
+      ticketTask = null;
+    }
+    
+    @Override
+    protected void onPostExecute(List<KeyValuePair> details) {
+      deliverTicketDetails(details);
+    }
+    
+  }
+  
+}
