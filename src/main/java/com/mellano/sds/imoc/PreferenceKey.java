@@ -5,5 +5,6 @@ public enum PreferenceKey {
     GCM_REG_ID,
     APP_VERSION_INTERNAL,
     DEVICE_REGISTERED,
-    NOTIFICATION_IDS
+    NOTIFICATION_IDS,
+    GATEWAY_URL
 }

@@ -395,7 +395,7 @@ public class ImocMainActivity extends Activity implements
 	}
 
 	@Override
-	public boolean isAlertedAppsLoaded() {
+	public boolean isLoadingAlertedApps() {
 		return this.alertedAppsTask.isLoading();
 	}
 
@@ -415,7 +415,7 @@ public class ImocMainActivity extends Activity implements
 	}
 
 	@Override
-	public boolean isHistoryLoaded() {
+	public boolean isLoadingAlertedAppsHistory() {
 		return this.alertedAppsHistoryTask.isLoading();
 	}
 

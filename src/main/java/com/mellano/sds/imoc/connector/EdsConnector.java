@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.mellano.sds.imoc.DateFormatter;
+import com.mellano.sds.imoc.PreferenceKey;
 import com.mellano.sds.imoc.connector.response.AlertedApplicationsResponse;
 import com.mellano.sds.imoc.connector.response.AotsTicketResponse;
 import com.mellano.sds.imoc.connector.response.ApplicationUpdateResponse;
@@ -23,7 +25,7 @@ import com.mellano.sds.imoc.dto.DateDeserializer;
 import com.mellano.sds.imoc.dto.DoubleDeserializer;
 import com.mellano.sds.imoc.dto.OmsDashboard;
 import com.mellano.sds.imoc.dto.UserProfile;
-import com.google.a.g;
+import com.google.gson.GsonBuilder;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -37,14 +39,18 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.b.c.a.p;
-import org.b.c.b.c_2;
-import org.b.c.b.i;
-import org.b.c.b_2;
-import org.b.c.c;
-import org.b.c.f;
-import org.b.c.j;
-import org.b.e.a.k;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.http.converter.FormHttpMessageConverter;
+import org.springframework.http.converter.StringHttpMessageConverter;
+import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
 
 public class EdsConnector {
     private static EdsConnector instance;
@@ -70,21 +76,26 @@ public class EdsConnector {
         return instance;
     }
 
+    private String gatewayUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PreferenceKey.GATEWAY_URL.name(), "https://gateway.example/EDSGateway");
+    }
+
     private AuthInfo authenticate(List<String[]> headersValues, String userName) {
-        String url = "https://gateway.example/EDSGateway/auth";
+        String url = gatewayUrl() + "/auth";
         Log.v("imoc.EDSConnector", "Request URL: " + url);
 
         cookieStore.removeAll();
 
-        c headers = buildHeaders(userName);
+        HttpHeaders headers = buildHeaders(userName);
         for (String[] nameValue : headersValues) {
-            headers.b(nameValue[0], nameValue[1]);
+            headers.add(nameValue[0], nameValue[1]);
         }
-        b_2<Object> request = new b_2<>(headers);
+        HttpEntity<Object> request = new HttpEntity<>(headers);
 
-        k template = new k(new p());
-        template.c().add(new i());
-        template.a(url, f.GET, request, String.class);
+        RestTemplate template = new RestTemplate(new SimpleClientHttpRequestFactory());
+        template.getMessageConverters().add(new StringHttpMessageConverter());
+        template.exchange(url, HttpMethod.GET, request, String.class);
 
         AuthInfo info = new AuthInfo();
 
@@ -99,52 +110,52 @@ public class EdsConnector {
         throw new RuntimeException("Unable to authenticate user");
     }
 
-    private <T> org.b.c.k<T> getRequest(String url, Class<T> responseType, String userName) {
-        c headers = buildHeaders(userName);
-        b_2<Object> request = new b_2<>(headers);
-        k template = new k(new p());
+    private <T> ResponseEntity<T> getRequest(String url, Class<T> responseType, String userName) {
+        HttpHeaders headers = buildHeaders(userName);
+        HttpEntity<Object> request = new HttpEntity<>(headers);
+        RestTemplate template = new RestTemplate(new SimpleClientHttpRequestFactory());
 
-        g gsonBuilder = new g();
-        gsonBuilder.a(Date.class, new DateDeserializer());
-        gsonBuilder.a(Double.class, new DoubleDeserializer());
-        org.b.c.b.b.a converter = new org.b.c.b.b.a(gsonBuilder.a());
-        template.c().add(converter);
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
+        gsonBuilder.registerTypeAdapter(Double.class, new DoubleDeserializer());
+        GsonHttpMessageConverter converter = new GsonHttpMessageConverter(gsonBuilder.create());
+        template.getMessageConverters().add(converter);
 
-        org.b.c.k<T> result = template.a(url, f.GET, request, responseType);
-
-        clearNonSessionCookies();
-
-        return result;
-    }
-
-    private <T> org.b.c.k<T> postRequest(String url, Class<T> responseType, org.b.d.g<String, String> data, String userName, String token) {
-        c _headers = buildHeaders(null);
-        _headers.a(j.d);
-        _headers.b("attedsuser", userName);
-        _headers.b("attEDSEnc", token);
-        _headers.b("attedsapplication", "iMoc");
-        b_2<Object> request = new b_2<>(data, _headers);
-        k template = new k(new p());
-
-        template.c().add(new c_2());
-
-        g gsonBuilder = new g();
-        gsonBuilder.a(Date.class, new DateDeserializer());
-        gsonBuilder.a(Double.class, new DoubleDeserializer());
-        org.b.c.b.b.a converter = new org.b.c.b.b.a(gsonBuilder.a());
-        template.c().add(converter);
-
-        org.b.c.k<T> result = template.a(url, f.POST, request, responseType, data);
+        ResponseEntity<T> result = template.exchange(url, HttpMethod.GET, request, responseType);
 
         clearNonSessionCookies();
 
         return result;
     }
 
-    private c buildHeaders(String userName) {
-        c headers = new c();
+    private <T> ResponseEntity<T> postRequest(String url, Class<T> responseType, MultiValueMap<String, String> data, String userName, String token) {
+        HttpHeaders _headers = buildHeaders(null);
+        _headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        _headers.add("attedsuser", userName);
+        _headers.add("attEDSEnc", token);
+        _headers.add("attedsapplication", "iMoc");
+        HttpEntity<Object> request = new HttpEntity<>(data, _headers);
+        RestTemplate template = new RestTemplate(new SimpleClientHttpRequestFactory());
+
+        template.getMessageConverters().add(new FormHttpMessageConverter());
+
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
+        gsonBuilder.registerTypeAdapter(Double.class, new DoubleDeserializer());
+        GsonHttpMessageConverter converter = new GsonHttpMessageConverter(gsonBuilder.create());
+        template.getMessageConverters().add(converter);
+
+        ResponseEntity<T> result = template.exchange(url, HttpMethod.POST, request, responseType, data);
+
+        clearNonSessionCookies();
+
+        return result;
+    }
+
+    private HttpHeaders buildHeaders(String userName) {
+        HttpHeaders headers = new HttpHeaders();
         boolean getDefaultUser = userName == null;
-        headers.a(Collections.singletonList(new j("application", "json")));
+        headers.setAccept(Collections.singletonList(new MediaType("application", "json")));
         if (getDefaultUser) {
             AccountManager accountManager = AccountManager.get(context);
             Account[] accounts = accountManager.getAccountsByType("com.mellano.sds.imoc.ACCOUNT");
@@ -152,14 +163,14 @@ public class EdsConnector {
                 throw new RuntimeException("Could not get iMoc user name");
             }
             String imocUserName = accounts[0].name;
-            headers.b("imoc-header-user-name", imocUserName);
+            headers.add("imoc-header-user-name", imocUserName);
         } else {
-            headers.b("imoc-header-user-name", userName);
+            headers.add("imoc-header-user-name", userName);
         }
 
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            headers.b("imoc-header-application-version", String.valueOf(packageInfo.versionName));
+            headers.add("imoc-header-application-version", String.valueOf(packageInfo.versionName));
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("Could not get package name: " + e.getMessage());
         }
@@ -167,8 +178,8 @@ public class EdsConnector {
         if (deviceType.length() > 32) {
             deviceType = deviceType.substring(0, 31);
         }
-        headers.b("imoc-header-device-type", deviceType);
-        headers.b("imoc-header-sent-time", DateFormatter.getInstance().formatIso(new Date()));
+        headers.add("imoc-header-device-type", deviceType);
+        headers.add("imoc-header-sent-time", DateFormatter.getInstance().formatIso(new Date()));
 
         return headers;
     }
@@ -186,11 +197,11 @@ public class EdsConnector {
     }
 
     public ApplicationUpdate getApplicationUpdate(String userName) {
-        String url = "https://gateway.example/EDSGateway/forward/proc_rq/imoc_services/mobile_api/v100/application-client/update/android";
+        String url = gatewayUrl() + "/forward/proc_rq/imoc_services/mobile_api/v100/application-client/update/android";
         Log.v("imoc.EDSConnector", "Request URL: " + url);
 
-        org.b.c.k<ApplicationUpdateResponse> response = getRequest(url, ApplicationUpdateResponse.class, userName);
-        ApplicationUpdateResponse applicationUpdateResponse = response.b();
+        ResponseEntity<ApplicationUpdateResponse> response = getRequest(url, ApplicationUpdateResponse.class, userName);
+        ApplicationUpdateResponse applicationUpdateResponse = response.getBody();
         return applicationUpdateResponse.applicationUpdate;
     }
 
@@ -203,27 +214,27 @@ public class EdsConnector {
     }
 
     public List<AlertedApplication> getAlertedApplications(String userName, boolean historyMode) {
-        String url = "https://gateway.example/EDSGateway/forward/proc_rq/imoc_services/mobile_api/v100/alerted-applications";
+        String url = gatewayUrl() + "/forward/proc_rq/imoc_services/mobile_api/v100/alerted-applications";
         if (historyMode) {
-            url = "https://gateway.example/EDSGateway/forward/proc_rq/imoc_services/mobile_api/v100/alerted-applications" + "/history";
+            url = gatewayUrl() + "/forward/proc_rq/imoc_services/mobile_api/v100/alerted-applications" + "/history";
         }
         if (userName != null) {
             url += "?team=" + userName;
         }
         Log.v("imoc.EDSConnector", "Request URL: " + url);
 
-        org.b.c.k<AlertedApplicationsResponse> response = getRequest(url, AlertedApplicationsResponse.class, null);
-        AlertedApplicationsResponse alertedApplicationsResponse = response.b();
+        ResponseEntity<AlertedApplicationsResponse> response = getRequest(url, AlertedApplicationsResponse.class, null);
+        AlertedApplicationsResponse alertedApplicationsResponse = response.getBody();
         return alertedApplicationsResponse.alertedApplications;
     }
 
     public void registerNotifications(String userKey, String deviceKey, String token) {
-        String url = "https://gateway.example/EDSGateway/forward/proc_rq/imoc_services/mobile_api/v100/user-notifications/registration";
+        String url = gatewayUrl() + "/forward/proc_rq/imoc_services/mobile_api/v100/user-notifications/registration";
         Log.v("imoc.EDSConnector", "Request URL: " + url);
 
-        org.b.d.g<String, String> data = new org.b.d.f<>();
-        data.a("deliveryType", "GCM");
-        data.a("deviceToken", userKey);
+        MultiValueMap<String, String> data = new LinkedMultiValueMap<>();
+        data.add("deliveryType", "GCM");
+        data.add("deviceToken", userKey);
 
         postRequest(url, NotificationRegistrationResponse.class, data, deviceKey, token);
     }
@@ -241,27 +252,27 @@ public class EdsConnector {
     }
 
     public UserProfile getUserProfile(String userName) {
-        String url = "https://gateway.example/EDSGateway/forward/proc_rq/imoc_services/mobile_api/v100/user-profiles";
+        String url = gatewayUrl() + "/forward/proc_rq/imoc_services/mobile_api/v100/user-profiles";
         Log.v("imoc.EDSConnector", "Request URL: " + url);
 
-        org.b.c.k<UserProfileResponse> response = getRequest(url, UserProfileResponse.class, userName);
-        UserProfileResponse alertedApplicationsResponse = response.b();
+        ResponseEntity<UserProfileResponse> response = getRequest(url, UserProfileResponse.class, userName);
+        UserProfileResponse alertedApplicationsResponse = response.getBody();
         return alertedApplicationsResponse.userProfile;
     }
 
     public AotsTicket getAotsTicket(String ticketNumber) {
-        String url = "https://gateway.example/EDSGateway/forward/proc_rq/imoc_services/mobile_api/v100/aots-tickets/" + ticketNumber;
+        String url = gatewayUrl() + "/forward/proc_rq/imoc_services/mobile_api/v100/aots-tickets/" + ticketNumber;
         Log.v("imoc.EDSConnector", "Request URL: " + url);
 
-        org.b.c.k<AotsTicketResponse> response = getRequest(url, AotsTicketResponse.class, null);
-        return response.b().ticket;
+        ResponseEntity<AotsTicketResponse> response = getRequest(url, AotsTicketResponse.class, null);
+        return response.getBody().ticket;
     }
 
     public OmsDashboard getOmsDashboard() {
-        String url = "https://gateway.example/EDSGateway/forward/proc_rq/imoc_services/mobile_api/v100/oms-dashboard";
+        String url = gatewayUrl() + "/forward/proc_rq/imoc_services/mobile_api/v100/oms-dashboard";
         Log.v("imoc.EDSConnector", "Request URL: " + url);
 
-        org.b.c.k<OmsDashboardResponse> response = getRequest(url, OmsDashboardResponse.class, null);
-        return response.b().dashboard;
+        ResponseEntity<OmsDashboardResponse> response = getRequest(url, OmsDashboardResponse.class, null);
+        return response.getBody().dashboard;
     }
 }

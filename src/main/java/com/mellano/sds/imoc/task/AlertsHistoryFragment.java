@@ -122,7 +122,7 @@ public class AlertsHistoryFragment extends Fragment {
                     return null;
 
                 try {
-                    connector.login(account.name, password);
+                    connector.loginWithToken(account.name, password);
                 } catch (Exception e) {
                     Log.d(TAG, "Re-authentication call failed:" + e.getMessage() + ". User will have to perform a full login");
                     return null;

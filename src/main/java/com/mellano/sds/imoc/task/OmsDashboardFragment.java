@@ -93,7 +93,7 @@ public class OmsDashboardFragment extends Fragment {
                     return null;
 
                 try {
-                    connector.login(account.name, password);
+                    connector.loginWithToken(account.name, password);
                 } catch (Exception e) {
                     Log.d(TAG, "Re-authentication call failed:" + e.getMessage() + ". User will have to perform a full login");
                     return null;

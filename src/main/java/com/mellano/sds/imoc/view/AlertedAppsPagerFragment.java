@@ -171,7 +171,7 @@ public class AlertedAppsPagerFragment extends Fragment implements
 		int titleResId = R.string.title_perf_alerts;
 		// The profile is compared with localized string resources. A null or unmatched profile
 		// gets the generic alerts title.
-		if (profile != null && profile.equals(getString(R.string.p0alerts_nav_title))) {
+		if (profile != null && profile.equals(getString(R.string.p0alert_profile))) {
 			titleResId = R.string.title_p0perf_alerts;
 		} else if (profile != null && profile.equals(getString(R.string.t1ps_profile))) {
 			titleResId = R.string.title_t1ps_alerts;

@@ -111,7 +111,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 	public boolean isDrawerOpen() {
 		// Returns false until setUp has assigned the layout.
-		return mDrawerLayout != null && mDrawerLayout.j(mFragmentContainerView);
+		return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public class NavigationDrawerFragment extends Fragment {
 		// Set up the drawer.
 		mFragmentContainerView = getActivity().findViewById(fragmentId);
 		mDrawerLayout = drawerLayout;
-		mDrawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 		ActionBar actionBar = getActivity().getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -189,8 +189,8 @@ public class NavigationDrawerFragment extends Fragment {
 				R.string.navigation_drawer_close  /* "close drawer" description for accessibility */
 		) {
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				// These callbacks can arrive after the fragment is removed, when getActivity()
 				// returns null.
 				if (!isAdded()) {
@@ -201,8 +201,8 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 
 			@Override
-			public void  b (View drawerView) {
-				super.b(drawerView);
+			public void  onDrawerOpened (View drawerView) {
+				super.onDrawerOpened(drawerView);
 				if (!isAdded()) {
 					return;
 				}
@@ -215,7 +215,7 @@ public class NavigationDrawerFragment extends Fragment {
 		mDrawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				mDrawerToggle.a();
+				mDrawerToggle.syncState();
 			}
 		});
 
@@ -233,7 +233,7 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 		}
 		if (mDrawerLayout != null) {
-			mDrawerLayout.i(mFragmentContainerView);
+			mDrawerLayout.closeDrawer(mFragmentContainerView);
 		}
 		// mCallbacks is null before onAttach and after onDetach. In that case the remembered
 		// position is not changed either.
@@ -274,7 +274,7 @@ public class NavigationDrawerFragment extends Fragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Forward the new configuration the drawer toggle component.
-		mDrawerToggle.a(newConfig);
+		mDrawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (mDrawerToggle.a(item)) {
+		if (mDrawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 

@@ -41,7 +41,7 @@ import java.util.List;
  * landscape, an automatic jump to the graphs screen. The host activity supplies the loading state
  * and performs reloads.
  */
-public class OmsDashboardFragment extends Fragment {
+public class OmsDashboardView extends Fragment {
     public final static int REQUEST_SHOW_OMS_GRAPHS = 1;
 
     /**
@@ -52,8 +52,8 @@ public class OmsDashboardFragment extends Fragment {
         public void reload();
     }
 
-    public static OmsDashboardFragment newInstance() {
-        return new OmsDashboardFragment();
+    public static OmsDashboardView newInstance() {
+        return new OmsDashboardView();
     }
 
     View progressContainer;
@@ -107,7 +107,7 @@ public class OmsDashboardFragment extends Fragment {
         try {
             listener = (OnFragmentInteractionListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException("Activity must implement OmsDashboardFragment.OnFragmentInteractionListener.");
+            throw new ClassCastException("Activity must implement OmsDashboardView.OnFragmentInteractionListener.");
         }
     }
 
