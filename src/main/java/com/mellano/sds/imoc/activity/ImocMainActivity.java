@@ -219,8 +219,6 @@ public class ImocMainActivity extends Activity implements
 				
 				FragmentTransaction transaction = fragmentManager
 						.beginTransaction();
-				transaction
-						.replace(R.id.container, currentFragment);
 
 				// Cancel old tasks and create new ones without a profile
 				transaction.remove(alertedAppsTask);
@@ -232,6 +230,10 @@ public class ImocMainActivity extends Activity implements
 				transaction.add(alertedAppsTask, GET_ALERTED_APPS_TASK_FRAGMENT);
 				transaction.add(alertedAppsHistoryTask,
 						GET_ALERTED_APPS_HISTORY_TASK_FRAGMENT);
+				// Added after the workers, so they are attached before the pager resumes and asks
+				// them to load.
+				transaction
+						.replace(R.id.container, currentFragment);
 
 				transaction.commit();
 
@@ -245,8 +247,6 @@ public class ImocMainActivity extends Activity implements
 				
 				FragmentTransaction transaction = fragmentManager
 						.beginTransaction();
-				transaction
-						.replace(R.id.container, currentFragment);
 
 				// Cancel old tasks and create new ones with the P0 alert profile
 				transaction.remove(alertedAppsTask);
@@ -257,6 +257,10 @@ public class ImocMainActivity extends Activity implements
 				transaction.add(alertedAppsTask, GET_ALERTED_APPS_TASK_FRAGMENT);
 				transaction.add(alertedAppsHistoryTask,
 						GET_ALERTED_APPS_HISTORY_TASK_FRAGMENT);
+				// Added after the workers, so they are attached before the pager resumes and asks
+				// them to load.
+				transaction
+						.replace(R.id.container, currentFragment);
 
 				transaction.commit();
 	            
@@ -268,8 +272,6 @@ public class ImocMainActivity extends Activity implements
 				
 				FragmentTransaction transaction = fragmentManager
 						.beginTransaction();
-				transaction
-						.replace(R.id.container, currentFragment);
 
 				// Cancel old tasks and create new ones with T1ps
 				transaction.remove(alertedAppsTask);
@@ -280,6 +282,10 @@ public class ImocMainActivity extends Activity implements
 				transaction.add(alertedAppsTask, GET_ALERTED_APPS_TASK_FRAGMENT);
 				transaction.add(alertedAppsHistoryTask,
 						GET_ALERTED_APPS_HISTORY_TASK_FRAGMENT);
+				// Added after the workers, so they are attached before the pager resumes and asks
+				// them to load.
+				transaction
+						.replace(R.id.container, currentFragment);
 
 				transaction.commit();
 
