@@ -46,6 +46,7 @@ public class ImocAccountAuthenticator extends AbstractAccountAuthenticator {
         if (accounts.length != 0) {
             bundle.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION);
             bundle.putString(AccountManager.KEY_ERROR_MESSAGE, "Account already exists");
+            return bundle;
         }
 
         Intent intent = new Intent(context, ImocLoginActivity.class);

@@ -45,7 +45,8 @@ public class ImocAccountAuthenticatorTest extends GatewayTestBase {
         Bundle result = authenticator().addAccount(null, ACCOUNT_TYPE, "Full access", null, null);
 
         assertEquals(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, result.getInt(AccountManager.KEY_ERROR_CODE));
-        assertNotNull(result.getParcelable(AccountManager.KEY_INTENT));
+        assertEquals("Account already exists", result.getString(AccountManager.KEY_ERROR_MESSAGE));
+        assertFalse(result.containsKey(AccountManager.KEY_INTENT));
     }
 
     @Test
