@@ -104,13 +104,19 @@ public class ImocLoginActivity
       Account[] accounts = accountManager.getAccountsByType(accountType);
       
       // Replace an existing account with the same name (if any) with 
-      // a new token, and remove all other accounts.
+      // a new token, and remove all other accounts; without one of that
+      // name, the account is added.
+      boolean replaced = false;
       for(Account account : accounts) {
         if(account.name.equals(accountName)) {
           accountManager.setPassword(account, authtoken);
+          replaced = true;
         } else {
           accountManager.removeAccount(account, null, null);
         }
+      }
+      if (!replaced) {
+        accountManager.addAccountExplicitly(new Account(accountName, accountType), authtoken, null);
       }
     }
 

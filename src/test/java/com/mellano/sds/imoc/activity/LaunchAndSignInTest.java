@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonParser;
 import com.mellano.sds.imoc.GatewayTestBase;
 import com.mellano.sds.imoc.R;
 import com.mellano.sds.imoc.dto.ApplicationUpdate;
@@ -161,5 +162,27 @@ public class LaunchAndSignInTest extends GatewayTestBase {
         Account[] accounts = AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE);
         assertEquals(1, accounts.length);
         assertEquals(gateway.tokenOf("jsmith01"), AccountManager.get(app).getPassword(accounts[0]));
+    }
+
+    @Test
+    public void reLoginAsAnotherUserKeepsOnlyThatAccountAndMainLoads() throws Exception {
+        gateway.data.getAsJsonArray("users").add(JsonParser.parseString(
+                "{name: 'ajones01', password: 'secret3', token: 'tok-ajones01', componentIds: ['iMOC_PerfAlerts']}"));
+        addAccount("jsmith01", "stale-token");
+        ShadowActivity splash = launch();
+        Intent loginIntent = nextScreen(splash);
+        final ImocLoginActivity login = signIn(loginIntent, "ajones01", "secret3");
+        waitFor(login::isFinishing);
+
+        Account[] accounts = AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE);
+        assertEquals(1, accounts.length);
+        assertEquals("ajones01", accounts[0].name);
+        assertEquals(gateway.tokenOf("ajones01"), AccountManager.get(app).getPassword(accounts[0]));
+
+        splash.receiveResult(loginIntent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        final Activity main = Robolectric.buildActivity(ImocMainActivity.class, splash.getNextStartedActivity()).setup().get();
+        waitFor(() -> main.findViewById(R.id.alerted_apps_list).getVisibility() == View.VISIBLE
+                || main.findViewById(R.id.alerted_apps_list_empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.alerted_apps_list).getVisibility());
     }
 }
