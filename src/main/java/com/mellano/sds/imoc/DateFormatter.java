@@ -41,6 +41,10 @@ public class DateFormatter {
         return isoFormat.parse(string, new ParsePosition(0));
     }
 
+    public TimeZone getTimeZone() {
+        return dayMonthFormat.getTimeZone();
+    }
+
     // Uses the device time zone, or a fixed fallback zone otherwise
     void useDefaultTimeZone(boolean useDefault) {
         TimeZone timeZone;

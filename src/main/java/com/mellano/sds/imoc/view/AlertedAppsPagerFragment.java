@@ -317,8 +317,14 @@ public class AlertedAppsPagerFragment extends Fragment implements
 	void buildFilterOptions() {
 		Set<String> systemsSet = new HashSet<String>(); 
 		Set<String> priorititesSet = new HashSet<String>(); 
-		systemsList = new ArrayList<String>();
-		prioritiesList = new ArrayList<String>();
+		// The option lists are refilled in place, so a default selection that shares them
+		// follows the new options.
+		if (systemsList == null) {
+			systemsList = new ArrayList<String>();
+			prioritiesList = new ArrayList<String>();
+		}
+		systemsList.clear();
+		prioritiesList.clear();
 		// alertedAppsHistory must be set before this call, because it is iterated without a null
 		// check. The sets give quick duplicate checks while the lists keep first-seen order; for
 		// example, apps A, B, A yield systems [A, B].
@@ -358,7 +364,7 @@ public class AlertedAppsPagerFragment extends Fragment implements
 			buildFilterOptions();
 			// Every option is selected by default only when no selection exists yet, so a filter
 			// the user chose survives a reload. The default selection shares the list object with
-			// the options list rather than holding a copy.
+			// the options list rather than holding a copy, so it takes in new options too.
 			if (selectedSystems == null) {
 				selectedSystems = systemsList;
 			}
@@ -945,7 +951,7 @@ public class AlertedAppsPagerFragment extends Fragment implements
 			// generate a complete list of all items
 
 			long currentDateId = 0;
-			Calendar calendar = GregorianCalendar.getInstance(Locale.US);
+			Calendar calendar = GregorianCalendar.getInstance(DateFormatter.getInstance().getTimeZone(), Locale.US);
 
 			// flatten - if a system is present in the list per application, it will have the entry.
 			items = new ArrayList<AlertEntry>();
@@ -964,7 +970,7 @@ public class AlertedAppsPagerFragment extends Fragment implements
 					if (selectedPriorities.contains(palert.priority)) {
 						// set calendar time to alert time
 						calendar.setTime(palert.startDate);
-						// Truncating to midnight in the device's default time zone gives every
+						// Truncating to midnight in the zone the dates are shown in gives every
 						// alert of one day the same date. Both the grouping and the sort rely on
 						// that. Locale.US sets the calendar rules only, not the zone.
 						calendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
@@ -17,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mellano.sds.imoc.GatewayTestBase;
 import com.mellano.sds.imoc.R;
 import com.mellano.sds.imoc.dto.ApplicationUpdate;
@@ -230,10 +233,16 @@ public class MainScreenTest extends GatewayTestBase {
         return rows;
     }
 
+    private static void refreshHistory(ImocMainActivity main, final StickyListHeadersListView history) throws Exception {
+        final StickyListHeadersAdapter before = history.getAdapter();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_refresh));
+        waitFor(() -> history.getAdapter() != null && history.getAdapter() != before);
+    }
+
     @Test
-    public void historyListsDaysNewestFirstAndOpensHistoricalDetails() throws Exception {
+    public void historyListsDaysOfTheShownZoneNewestFirstAndOpensHistoricalDetails() throws Exception {
         TimeZone deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         try {
             ImocMainActivity main = startMain(null, "iMOC_PerfAlerts");
             loadedAlerts(main);
@@ -251,6 +260,12 @@ public class MainScreenTest extends GatewayTestBase {
             assertEquals(ImocHistoricalAlertDetailsActivity.class.getName(), details.getComponent().getClassName());
             assertEquals("PH2026120609", ((PerfAlert) details.getSerializableExtra(ImocHistoricalAlertDetailsActivity.EXTRA_ALERT)).id);
             assertTrue(menu(main).findItem(R.id.action_filter).isVisible());
+
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putBoolean(app.getString(R.string.pref_time_zone_key), true).commit();
+            refreshHistory(main, history);
+            assertEquals(Arrays.asList("9 DEC Billing Gateway PH2026120815", "8 DEC Billing Gateway PH2026120801",
+                    "7 DEC Order Tracker PH2026120609", "4 DEC Field Dispatch PH2026120311"), historyRows(history));
         } finally {
             TimeZone.setDefault(deviceZone);
         }
@@ -316,5 +331,24 @@ public class MainScreenTest extends GatewayTestBase {
         request = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals(1, historyRows(history).size());
+
+        gateway.data.getAsJsonArray("history").add(newHistoryApplication());
+        refreshHistory(main, history);
+        assertEquals(1, historyRows(history).size());
+    }
+
+    private static JsonObject newHistoryApplication() {
+        return JsonParser.parseString("{name: 'Route Planner', priority: 'P1', status: 'Resolved', palerts: "
+                + "[{id: 'PH2026120410', subject: 'Routes late', priority: 'P1', startDate: '2026-12-04T10:00:00 -0600'}]}").getAsJsonObject();
+    }
+
+    @Test
+    public void refreshShowsNewSystemsWhenNoFilterWasChosen() throws Exception {
+        ImocMainActivity main = startMain(null, "iMOC_PerfAlerts");
+        loadedAlerts(main);
+        StickyListHeadersListView history = openHistory(main);
+        gateway.data.getAsJsonArray("history").add(newHistoryApplication());
+        refreshHistory(main, history);
+        assertTrue(historyRows(history).contains("4 DEC Route Planner PH2026120410"));
     }
 }
