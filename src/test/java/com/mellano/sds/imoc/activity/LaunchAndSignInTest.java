@@ -50,6 +50,13 @@ public class LaunchAndSignInTest extends GatewayTestBase {
         return login;
     }
 
+    private void assertOnlyAccount(String name) {
+        Account[] accounts = AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE);
+        assertEquals(1, accounts.length);
+        assertEquals(name, accounts[0].name);
+        assertEquals(gateway.tokenOf(name), AccountManager.get(app).getPassword(accounts[0]));
+    }
+
     @Test
     public void splashWithoutAccountOpensLogin() throws Exception {
         Intent login = nextScreen(launch());
@@ -137,10 +144,7 @@ public class LaunchAndSignInTest extends GatewayTestBase {
         final ImocLoginActivity login = signIn(loginIntent, "jsmith01", "secret1");
         waitFor(login::isFinishing);
 
-        Account[] accounts = AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE);
-        assertEquals(1, accounts.length);
-        assertEquals("jsmith01", accounts[0].name);
-        assertEquals(gateway.tokenOf("jsmith01"), AccountManager.get(app).getPassword(accounts[0]));
+        assertOnlyAccount("jsmith01");
         ShadowActivity loginShadow = shadowOf(login);
         assertEquals(Activity.RESULT_OK, loginShadow.getResultCode());
 
@@ -159,9 +163,7 @@ public class LaunchAndSignInTest extends GatewayTestBase {
         final ImocLoginActivity login = signIn(loginIntent, "jsmith01", "secret1");
         waitFor(login::isFinishing);
 
-        Account[] accounts = AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE);
-        assertEquals(1, accounts.length);
-        assertEquals(gateway.tokenOf("jsmith01"), AccountManager.get(app).getPassword(accounts[0]));
+        assertOnlyAccount("jsmith01");
     }
 
     @Test
@@ -174,15 +176,10 @@ public class LaunchAndSignInTest extends GatewayTestBase {
         final ImocLoginActivity login = signIn(loginIntent, "ajones01", "secret3");
         waitFor(login::isFinishing);
 
-        Account[] accounts = AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE);
-        assertEquals(1, accounts.length);
-        assertEquals("ajones01", accounts[0].name);
-        assertEquals(gateway.tokenOf("ajones01"), AccountManager.get(app).getPassword(accounts[0]));
+        assertOnlyAccount("ajones01");
 
         splash.receiveResult(loginIntent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
-        final Activity main = Robolectric.buildActivity(ImocMainActivity.class, splash.getNextStartedActivity()).setup().get();
-        waitFor(() -> main.findViewById(R.id.alerted_apps_list).getVisibility() == View.VISIBLE
-                || main.findViewById(R.id.alerted_apps_list_empty).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.alerted_apps_list).getVisibility());
+        Activity main = Robolectric.buildActivity(ImocMainActivity.class, splash.getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, MainScreenTest.loadedAlerts(main).getVisibility());
     }
 }

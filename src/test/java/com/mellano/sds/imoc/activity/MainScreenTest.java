@@ -78,7 +78,7 @@ public class MainScreenTest extends GatewayTestBase {
         return main.getFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static ListView loadedAlerts(final Activity main) throws Exception {
+    static ListView loadedAlerts(final Activity main) throws Exception {
         waitFor(() -> main.findViewById(R.id.alerted_apps_list).getVisibility() == View.VISIBLE
                 || main.findViewById(R.id.alerted_apps_list_empty).getVisibility() == View.VISIBLE);
         return (ListView) main.findViewById(R.id.alerted_apps_list);
