@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -21,6 +22,8 @@ public class OmsDashboardFragment extends Fragment {
 
     private DashboardLoadTask task;
     private DashboardListener listener;
+    // Kept from onAttach, so a load goes on while the fragment is detached.
+    private Context context;
 
     public static OmsDashboardFragment newInstance() {
         return new OmsDashboardFragment();
@@ -45,6 +48,7 @@ public class OmsDashboardFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         listener = (DashboardListener) activity;
+        context = activity.getApplicationContext();
     }
 
     @Override
@@ -65,7 +69,7 @@ public class OmsDashboardFragment extends Fragment {
 
             OmsDashboard dashboard;
 
-            EdsConnector connector = EdsConnector.getInstance(getActivity());
+            EdsConnector connector = EdsConnector.getInstance(context);
 
             if (isCancelled())
                 return null;
@@ -79,7 +83,7 @@ public class OmsDashboardFragment extends Fragment {
 
             if (dashboard == null) {
 
-                AccountManager accountManager = AccountManager.get(getActivity());
+                AccountManager accountManager = AccountManager.get(context);
                 Account[] accounts = accountManager.getAccountsByType("com.mellano.sds.imoc.ACCOUNT");
                 if (accounts.length == 0) {
                     Log.d(TAG, "Can't find account!!!!");
@@ -129,7 +133,10 @@ public class OmsDashboardFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            task = null;
+            // A load started after this one was cancelled stays the running one.
+            if (task == this) {
+                task = null;
+            }
         }
 
         @Override

@@ -253,11 +253,18 @@ public class OmsDashboardView extends Fragment {
     }
     
     /**
-     * selectedParameterIndex is not reset, so after a reload it points at the same position in the
-     * new list.
+     * selectedParameterIndex points at the same position in the new list after a reload, or at the
+     * first parameter when the new list is shorter. A dashboard delivered while the fragment is not
+     * attached is dropped; onResume loads it again.
      */
     public void setDashboard(OmsDashboard oms) {
+        if (null == getActivity()) {
+            return;
+        }
         dashboard = oms;
+        if (null != oms && selectedParameterIndex >= oms.parameters.size()) {
+            selectedParameterIndex = 0;
+        }
         updateViews(true);
         getActivity().invalidateOptionsMenu();
 
@@ -334,13 +341,14 @@ public class OmsDashboardView extends Fragment {
     }
 
     /**
-     * Requires a non-null dashboard and a selectedParameterIndex inside its parameters. A null
-     * issue list hides the panel; an empty list shows the panel with no rows.
+     * Requires a non-null dashboard and, unless it has no parameters, a selectedParameterIndex
+     * inside them. No parameters or a null issue list hides the panel; an empty list shows the
+     * panel with no rows.
      */
     void updateIssuePanel() {
-        OmsDashboardParameter parameter = dashboard.parameters.get(selectedParameterIndex);
+        OmsDashboardParameter parameter = dashboard.parameters.isEmpty() ? null : dashboard.parameters.get(selectedParameterIndex);
 
-        if (null == parameter.issues) {
+        if (null == parameter || null == parameter.issues) {
             if (issuesContainer.getVisibility() == View.VISIBLE) {
                 issuesContainer.setVisibility(View.GONE);
             }
@@ -410,6 +418,7 @@ public class OmsDashboardView extends Fragment {
             case R.id.action_graph:
                 graphAutoOpen = false;
                 openGraph(true);
+                return true;
 
             default:
                 return super.onOptionsItemSelected(item);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
@@ -25,10 +26,13 @@ import com.mellano.sds.imoc.GatewayTestBase;
 import com.mellano.sds.imoc.R;
 import com.mellano.sds.imoc.activity.ImocMainActivity;
 import com.mellano.sds.imoc.activity.ImocShowOmsGraphsActivity;
+import com.mellano.sds.imoc.task.OmsDashboardFragment;
 import com.mellano.sds.imoc.view.row.ImageRowHolder;
 import com.mellano.sds.imoc.view.row.TextImageHolder;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.a.b_2;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -168,6 +173,38 @@ public class OmsDashboardTest extends GatewayTestBase {
         assertTrue(shown(main, R.id.oms_dashboard_container));
         assertTrue(menuShows(main, R.id.action_refresh_oms_dashboard));
         assertFalse(menuShows(main, R.id.action_graph));
+    }
+
+    @Test
+    public void loadStartedBeforeTheScreenIsLeftSignsInAgainAndEnds() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<ImocMainActivity> controller = dashboard("tok-jsmith01").setup();
+        OmsDashboardFragment worker = (OmsDashboardFragment) controller.get().getFragmentManager()
+                .findFragmentByTag("GET_OMS_DASHBOARD_TASK_FRAGMENT");
+        controller.pause().stop().destroy();
+        background.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(worker.isLoading());
+    }
+
+    @Test
+    public void reloadWithFewerOrNoParametersShowsFirstOrEmptyView() throws Exception {
+        final ImocMainActivity main = loaded(dashboard("tok-jsmith01").setup());
+        tap(main, 3);
+        JsonArray parameters = gateway.data.getAsJsonObject("dashboard").getAsJsonArray("parameters");
+        while (parameters.size() > 1) {
+            parameters.remove(1);
+        }
+        shadowOf(main).clickMenuItem(R.id.action_refresh_oms_dashboard);
+        waitFor(() -> !main.isLoading());
+        assertEquals("Order fallout rate", text(main, R.id.oms_dashboard_parameter_nameText));
+
+        parameters.remove(0);
+        shadowOf(main).clickMenuItem(R.id.action_refresh_oms_dashboard);
+        waitFor(() -> !main.isLoading());
+        assertTrue(shown(main, R.id.oms_dashboard_parameters_empty_view));
+        assertFalse(shown(main, R.id.oms_dashboard_parameter_issues_container));
     }
 
     @Test
