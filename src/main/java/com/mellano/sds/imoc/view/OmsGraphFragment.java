@@ -159,7 +159,6 @@ public class OmsGraphFragment extends Fragment {
             srToday.a(false);
             srToday.a(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, metric));
             srToday.b(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, metric));
-            renderer.a(srToday);
             org.a.c.e srWeek = new org.a.c.e();
             srWeek.a(getResources().getColor(R.color.red));
             srWeek.a(org.a.a.d.CIRCLE);
@@ -167,6 +166,8 @@ public class OmsGraphFragment extends Fragment {
             srWeek.a(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, metric));
             srWeek.b(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, metric));
             renderer.a(srWeek);
+            // Renderers pair with the data series by position, so today's comes after the week's.
+            renderer.a(srToday);
             org.a.b.c dataSet = new org.a.b.c();
             // Always Week then Today.
             if (hasVariance) {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -250,6 +253,42 @@ public class OmsDashboardTest extends GatewayTestBase {
         rotate(graphs, "+port");
         assertTrue(graphs.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(graphs.get()).getResultCode());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void todayLineIsDrawnInItsLabelsColour() throws Exception {
+        for (JsonElement line : gateway.data.getAsJsonObject("dashboard").getAsJsonArray("parameters").get(0)
+                .getAsJsonObject().getAsJsonObject("graph").getAsJsonArray("lines")) {
+            if (!line.getAsJsonObject().get("id").getAsString().equals("today")) {
+                line.getAsJsonObject().add("points", new JsonArray());
+            }
+        }
+        ImocMainActivity main = loaded(dashboard("tok-jsmith01").setup());
+        shadowOf(main).clickMenuItem(R.id.action_graph);
+        ImocShowOmsGraphsActivity graphs = Robolectric.buildActivity(ImocShowOmsGraphsActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ViewPager pager = (ViewPager) graphs.findViewById(R.id.oms_graphs_pager);
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (text(pager.getChildAt(i), R.id.oms_graph_name).equals("Fallout rate (%)")) {
+                page = pager.getChildAt(i);
+            }
+        }
+        View chart = ((ViewGroup) page.findViewById(R.id.oms_graph_container)).getChildAt(0);
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        int today = ((TextView) page.findViewById(R.id.oms_graph_today_label)).getCurrentTextColor();
+        int lastWeek = ((TextView) page.findViewById(R.id.oms_graph_last_week_label)).getCurrentTextColor();
+        int todayPixels = 0, lastWeekPixels = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                todayPixels += bitmap.getPixel(x, y) == today ? 1 : 0;
+                lastWeekPixels += bitmap.getPixel(x, y) == lastWeek ? 1 : 0;
+            }
+        }
+        assertTrue(todayPixels > 0);
+        assertEquals(0, lastWeekPixels);
     }
 
     @Test
