@@ -51,8 +51,11 @@ public class ImocHistoricalAlertDetailsActivity extends Activity {
         alert.getTruncatedId());
         
     
-    getFragmentManager().beginTransaction()
-      .add(R.id.fragment_container, detailsFragment).commit();
+    // A recreated activity gets its details fragment back from the fragment manager.
+    if (savedInstanceState == null) {
+      getFragmentManager().beginTransaction()
+        .add(R.id.fragment_container, detailsFragment).commit();
+    }
     
   }
   

@@ -48,10 +48,13 @@ public class ImocSelectFiltersActivity extends Activity implements SelectFilters
 		actionBar.setDisplayHomeAsUpEnabled(false);
 		actionBar.setDisplayShowHomeEnabled(false);
 
-        // Add the filters fragment on top of the container
-        getFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, filtersFragment)
-                .commit();
+        // Add the filters fragment on top of the container; a recreated activity gets it back
+        // from the fragment manager.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, filtersFragment)
+                    .commit();
+        }
     }
 
 	@Override

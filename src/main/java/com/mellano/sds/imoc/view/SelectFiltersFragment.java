@@ -134,8 +134,9 @@ public class SelectFiltersFragment extends ListFragment {
         super.onSaveInstanceState(outState);
         outState.putStringArrayList("mSystems", systems);
         outState.putStringArrayList("mPriorities", priorities);
-        outState.putStringArrayList("mSelectedSystems", selectedSystems);
-        outState.putStringArrayList("mSelectedPriorities", selectedPriorities);
+        // The adapter's flags hold every toggle the user made.
+        outState.putStringArrayList("mSelectedSystems", adapter.getSelectedSystems());
+        outState.putStringArrayList("mSelectedPriorities", adapter.getSelectedPriorities());
     }
 
     @Override

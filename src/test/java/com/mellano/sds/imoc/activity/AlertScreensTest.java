@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,7 +176,9 @@ public class AlertScreensTest extends GatewayTestBase {
         Intent intent = new Intent(app, ImocHistoricalAlertDetailsActivity.class)
                 .putExtra(ImocHistoricalAlertDetailsActivity.EXTRA_APP, billing)
                 .putExtra(ImocHistoricalAlertDetailsActivity.EXTRA_ALERT, billing.palerts.get(0));
-        ImocHistoricalAlertDetailsActivity activity = Robolectric.buildActivity(ImocHistoricalAlertDetailsActivity.class, intent).setup().get();
+        ActivityController<ImocHistoricalAlertDetailsActivity> controller =
+                Robolectric.buildActivity(ImocHistoricalAlertDetailsActivity.class, intent).setup();
+        ImocHistoricalAlertDetailsActivity activity = controller.get();
         assertEquals("- ID 21501", text(activity, R.id.alert_details_action_bar_alertIdTextView));
         assertEquals(View.GONE, activity.findViewById(R.id.alert_details_list_statusTextView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.alert_details_list_actionsBar).getVisibility());
@@ -188,6 +192,9 @@ public class AlertScreensTest extends GatewayTestBase {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_share));
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertFalse(mail.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("<h3>Q</h3>"));
+
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
     }
 
     private static String rowsOf(ListView list) {

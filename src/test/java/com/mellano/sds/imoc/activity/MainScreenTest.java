@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -335,6 +337,23 @@ public class MainScreenTest extends GatewayTestBase {
         gateway.data.getAsJsonArray("history").add(newHistoryApplication());
         refreshHistory(main, history);
         assertEquals(1, historyRows(history).size());
+    }
+
+    @Test
+    public void filterChoicesSurviveRecreation() throws Exception {
+        ImocMainActivity main = startMain(null, "iMOC_PerfAlerts");
+        loadedAlerts(main);
+        openHistory(main);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_filter));
+        ActivityController<ImocSelectFiltersActivity> controller = Robolectric.buildActivity(
+                ImocSelectFiltersActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        filterRow(controller.get(), 7).performClick();
+        controller.recreate();
+        ImocSelectFiltersActivity filters = controller.get();
+        assertEquals(1, ((ViewGroup) filters.findViewById(R.id.fragment_container)).getChildCount());
+        filters.findViewById(R.id.select_filters_list_okButton).performClick();
+        assertEquals(Arrays.asList("Billing Gateway", "Field Dispatch"), shadowOf(filters).getResultIntent()
+                .getStringArrayListExtra(ImocSelectFiltersActivity.SELECTED_SYSTEMS_EXTRA));
     }
 
     private static JsonObject newHistoryApplication() {
