@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -23,6 +24,8 @@ public class AlertsFragment extends Fragment {
 
     private AlertsLoadTask task;
     private AlertsListener listener;
+    // Kept from onAttach, so a load goes on while the fragment is detached.
+    private Context context;
     private String profile;
 
     public static AlertsFragment newInstance() {
@@ -58,6 +61,7 @@ public class AlertsFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         listener = (AlertsListener) activity;
+        context = activity.getApplicationContext();
     }
 
     @Override
@@ -94,7 +98,7 @@ public class AlertsFragment extends Fragment {
 
             List<AlertedApplication> alerts;
 
-            EdsConnector connector = EdsConnector.getInstance(getActivity());
+            EdsConnector connector = EdsConnector.getInstance(context);
 
             if (isCancelled())
                 return null;
@@ -108,7 +112,7 @@ public class AlertsFragment extends Fragment {
 
             if (alerts == null) {
 
-                AccountManager accountManager = AccountManager.get(getActivity());
+                AccountManager accountManager = AccountManager.get(context);
                 Account[] accounts = accountManager.getAccountsByType("com.mellano.sds.imoc.ACCOUNT");
                 if (accounts.length == 0) {
                     Log.d(TAG, "Can't find account!!!!");
@@ -156,7 +160,10 @@ public class AlertsFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            task = null;
+            // A load started after this one was cancelled stays the running one.
+            if (task == this) {
+                task = null;
+            }
         }
 
         @Override

@@ -265,8 +265,8 @@ public class AlertedAppsPagerFragment extends Fragment implements
 		boolean showPostContent = false;
 		boolean showEmptyContent = false;
 
-		// get the content views
-		View view = tabsAdapter.getPageView(currentTab);
+		// get the content views of the history page, whichever tab is shown
+		View view = tabsAdapter.getPageView(1);
 		TextView textView = (TextView) view
 				.findViewById(R.id.alerted_apps_history_list_empty);
 		View progress = view
@@ -389,8 +389,8 @@ public class AlertedAppsPagerFragment extends Fragment implements
 		boolean showPostContent = false;
 		boolean showEmptyContent = false;
 
-		// get the content views
-		View view = tabsAdapter.getPageView(currentTab);
+		// get the content views of the alerts page, whichever tab is shown
+		View view = tabsAdapter.getPageView(0);
 		TextView textView = (TextView) view
 				.findViewById(R.id.alerted_apps_list_empty);
 		View progress = view
