@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -22,6 +23,8 @@ public class GetTicketDetailsTaskFragment extends Fragment {
   
   private final String logTag = "imoc.GetTicketDetailsTaskFragment";
   private TicketDetailsListener listener;
+  // Kept from onAttach, so a fetch goes on while the fragment is detached.
+  private Context context;
   private GetTicketDetailsTask ticketTask;
   
   public static GetTicketDetailsTaskFragment newInstance() {
@@ -42,6 +45,7 @@ public class GetTicketDetailsTaskFragment extends Fragment {
   public void onAttach(Activity activity) {
     super.onAttach(activity);
     listener = (TicketDetailsListener) activity;
+    context = activity.getApplicationContext();
   }
   
   @Override
@@ -62,7 +66,7 @@ public class GetTicketDetailsTaskFragment extends Fragment {
     protected List<KeyValuePair> loadTicketDetails(String... ticketIds) {
       String ticketId = ticketIds[0];
       EdsConnector connector =
-          EdsConnector.getInstance(getActivity().getApplication());
+          EdsConnector.getInstance(context);
       
       AotsTicket ticket = null;
       
@@ -79,7 +83,7 @@ public class GetTicketDetailsTaskFragment extends Fragment {
       
       if(ticket == null) {
         // Try to get ticket details once again after re-authenticating the user
-        AccountManager accountManager = AccountManager.get(getActivity());
+        AccountManager accountManager = AccountManager.get(context);
         Account[] accounts = accountManager.getAccountsByType(
             "com.mellano.sds.imoc.ACCOUNT");
         
@@ -115,7 +119,8 @@ public class GetTicketDetailsTaskFragment extends Fragment {
         }
       }
       
-      if(isCancelled()) {
+      // A ticket still missing after signing in again gives no details.
+      if(isCancelled() || ticket == null) {
         return null;
       }
       
