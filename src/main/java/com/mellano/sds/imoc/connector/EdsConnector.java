@@ -176,7 +176,7 @@ public class EdsConnector {
         }
         String deviceType = Build.MANUFACTURER + "|" + Build.MODEL + "|" + Build.VERSION.RELEASE;
         if (deviceType.length() > 32) {
-            deviceType = deviceType.substring(0, 31);
+            deviceType = deviceType.substring(0, 32);
         }
         headers.add("imoc-header-device-type", deviceType);
         headers.add("imoc-header-sent-time", DateFormatter.getInstance().formatIso(new Date()));
