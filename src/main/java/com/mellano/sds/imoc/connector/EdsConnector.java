@@ -129,12 +129,12 @@ public class EdsConnector {
     }
 
     private <T> ResponseEntity<T> postRequest(String url, Class<T> responseType, MultiValueMap<String, String> data, String userName, String token) {
-        HttpHeaders _headers = buildHeaders(null);
-        _headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-        _headers.add("attedsuser", userName);
-        _headers.add("attEDSEnc", token);
-        _headers.add("attedsapplication", "iMoc");
-        HttpEntity<Object> request = new HttpEntity<>(data, _headers);
+        HttpHeaders headers = buildHeaders(null);
+        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        headers.add("attedsuser", userName);
+        headers.add("attEDSEnc", token);
+        headers.add("attedsapplication", "iMoc");
+        HttpEntity<Object> request = new HttpEntity<>(data, headers);
         RestTemplate template = new RestTemplate(new SimpleClientHttpRequestFactory());
 
         template.getMessageConverters().add(new FormHttpMessageConverter());
@@ -228,15 +228,15 @@ public class EdsConnector {
         return alertedApplicationsResponse.alertedApplications;
     }
 
-    public void registerNotifications(String userKey, String deviceKey, String token) {
+    public void registerNotifications(String deviceToken, String userName, String token) {
         String url = gatewayUrl() + "/forward/proc_rq/imoc_services/mobile_api/v100/user-notifications/registration";
         Log.v("imoc.EDSConnector", "Request URL: " + url);
 
         MultiValueMap<String, String> data = new LinkedMultiValueMap<>();
         data.add("deliveryType", "GCM");
-        data.add("deviceToken", userKey);
+        data.add("deviceToken", deviceToken);
 
-        postRequest(url, NotificationRegistrationResponse.class, data, deviceKey, token);
+        postRequest(url, NotificationRegistrationResponse.class, data, userName, token);
     }
 
     public AuthInfo login(String userName, String password) {
@@ -256,8 +256,8 @@ public class EdsConnector {
         Log.v("imoc.EDSConnector", "Request URL: " + url);
 
         ResponseEntity<UserProfileResponse> response = getRequest(url, UserProfileResponse.class, userName);
-        UserProfileResponse alertedApplicationsResponse = response.getBody();
-        return alertedApplicationsResponse.userProfile;
+        UserProfileResponse userProfileResponse = response.getBody();
+        return userProfileResponse.userProfile;
     }
 
     public AotsTicket getAotsTicket(String ticketNumber) {
