@@ -174,22 +174,22 @@ public class OmsGraphFragment extends Fragment {
                 {
                     // The two range bounds go first, low then high, so they take the first data
                     // positions ahead of the week and today lines.
-                    org.a.b.d today = new org.a.b.d("", 0);
+                    org.a.b.d rangeLow = new org.a.b.d("", 0);
                     double[] tmpX = x.get(indexRangeLow);
                     double[] tmpY = y.get(indexRangeLow);
                     for (int i = 0, to = tmpX.length; i < to; i++) {
-                        today.a(tmpX[i], tmpY[i]);
+                        rangeLow.a(tmpX[i], tmpY[i]);
                     }
-                    dataSet.a(today);
+                    dataSet.a(rangeLow);
                 }
                 {
-                    org.a.b.d week = new org.a.b.d("", 0);
+                    org.a.b.d rangeHigh = new org.a.b.d("", 0);
                     double[] tmpX = x.get(indexRangeHigh);
                     double[] tmpY = y.get(indexRangeHigh);
                     for (int i = 0, to = tmpX.length; i < to; i++) {
-                        week.a(tmpX[i], tmpY[i]);
+                        rangeHigh.a(tmpX[i], tmpY[i]);
                     }
-                    dataSet.a(week);
+                    dataSet.a(rangeHigh);
                 }
             }
             //Week
