@@ -285,22 +285,22 @@ public class SelectFiltersFragment extends ListFragment {
                         @Override
                         public void onClick(View view) {
                             FlaggedItem headerItem;
-                            int headerIndex, endIndex;
+                            int startIndex, endIndex;
 
                             if (itemViewType == 2) {
                                 headerItem = (FlaggedItem) items.get(priorityHeaderIndex);
-                                headerIndex = priorityHeaderIndex + 1;
+                                startIndex = priorityHeaderIndex + 1;
                                 endIndex = systemHeaderIndex;
 
                             } else {
                                 headerItem = (FlaggedItem) items.get(systemHeaderIndex);
-                                headerIndex = systemHeaderIndex + 1;
+                                startIndex = systemHeaderIndex + 1;
                                 endIndex = items.size();
                             }
                             // toggle the state
                             headerItem.flag = !headerItem.flag;
                             // now update all of the items
-                            for (int i = headerIndex; i < endIndex; i++) {
+                            for (int i = startIndex; i < endIndex; i++) {
                                 ((FlaggedItem) items.get(i)).flag = headerItem.flag;
                                 // is the view for this item in-use?
                                 if (itemViewsByPosition.containsKey(i)) {
@@ -349,20 +349,20 @@ public class SelectFiltersFragment extends ListFragment {
                             // now check to see if all items of this group are checked too.
                             boolean allFlagsSet = true;
                             int i, end;
-                            int aIndex;
-                            CheckableRowHolder holder;
+                            int headerIndex;
+                            CheckableRowHolder groupHeader;
                             // Only filter items reach here, so positions below the system header
                             // belong to the priority group.
                             if (position < systemHeaderIndex) {
                                 i = priorityHeaderIndex + 1;
                                 end = systemHeaderIndex;
-                                holder = priorityHeader;
-                                aIndex = priorityHeaderIndex;
+                                groupHeader = priorityHeader;
+                                headerIndex = priorityHeaderIndex;
                             } else {
                                 i = systemHeaderIndex + 1;
                                 end = items.size();
-                                holder = systemHeader;
-                                aIndex = systemHeaderIndex;
+                                groupHeader = systemHeader;
+                                headerIndex = systemHeaderIndex;
                             }
                             for (; i < end; i++) {
                                 if (!((FlaggedItem) items.get(i)).flag) {
@@ -372,9 +372,9 @@ public class SelectFiltersFragment extends ListFragment {
                             }
 
                             // set the flag on the header item base on our state
-                            ((FlaggedItem) items.get(aIndex)).flag = allFlagsSet;
+                            ((FlaggedItem) items.get(headerIndex)).flag = allFlagsSet;
                             // and reflect it in the group header's checkbox
-                            holder.checkBox.setChecked(allFlagsSet);
+                            groupHeader.checkBox.setChecked(allFlagsSet);
                         }
                     });
 
