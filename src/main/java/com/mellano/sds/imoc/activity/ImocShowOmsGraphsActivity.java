@@ -91,8 +91,7 @@ public class ImocShowOmsGraphsActivity extends Activity {
 	    @Override
 	    public Fragment getItem(int position) {
 	    	// Builds a new fragment for each position from that position's parameter.
-	    	OmsGraphFragment fragment = OmsGraphFragment.newInstance(this.items.get(position));
-	        return fragment;
+	    	return OmsGraphFragment.newInstance(this.items.get(position));
 	    }
     }
     

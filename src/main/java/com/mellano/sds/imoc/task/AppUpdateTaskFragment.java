@@ -76,16 +76,13 @@ public class AppUpdateTaskFragment extends Fragment {
 
             Bundle result = new Bundle();
             try {
-                URL urlObj;
-
-                urlObj = new URL(url);
+                URL urlObj = new URL(url);
                 connection = (HttpURLConnection) urlObj.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setDoOutput(true);
                 connection.connect();
 
-                File folder = this.storageDir;
-                File appFile = new File(folder, "imoc.apk");
+                File appFile = new File(this.storageDir, "imoc.apk");
 
                 input = connection.getInputStream();
                 output = new FileOutputStream(appFile);

@@ -28,13 +28,12 @@ public class GetTicketDetailsTaskFragment extends Fragment {
   private GetTicketDetailsTask ticketTask;
   
   public static GetTicketDetailsTaskFragment newInstance() {
-    GetTicketDetailsTaskFragment fragment = new GetTicketDetailsTaskFragment();
-    return fragment;
+    return new GetTicketDetailsTaskFragment();
   }
   
   public void fetchTicketDetails(String ticketId) {
     ticketTask = new GetTicketDetailsTask();
-    ticketTask.execute(new String[] {ticketId});
+    ticketTask.execute(ticketId);
   }
   
   public boolean isFetching() {

@@ -25,8 +25,7 @@ public class LoginTaskFragment extends Fragment {
   private LoginTask loginTask;
   
   public static LoginTaskFragment newInstance() {
-    LoginTaskFragment fragment = new LoginTaskFragment();
-    return fragment;
+    return new LoginTaskFragment();
   }
 
   public void startLogin(String userName, String password) {

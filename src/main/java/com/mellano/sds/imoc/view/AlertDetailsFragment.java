@@ -280,9 +280,8 @@ public class AlertDetailsFragment extends ListFragment {
      * @return true if Qchat is installed otherwise false
      */
     private boolean isQchatInstalled() {
-        List<ApplicationInfo> alInfo = null;
-        PackageManager pm = getActivity().getPackageManager();        
-        alInfo = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+        PackageManager pm = getActivity().getPackageManager();
+        List<ApplicationInfo> alInfo = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo ai : alInfo) {
             if (ai.packageName.equals("com.att.q.activity")) {
                 return true;

@@ -707,7 +707,7 @@ public class AlertedAppsPagerFragment extends Fragment implements
 
 			// inflate the view if it not already inflated
 			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater) getActivity()
+				LayoutInflater inflater = getActivity()
 						.getLayoutInflater();
 				convertView = inflater
 						.inflate(R.layout.alerted_apps_list_item, null);
@@ -866,7 +866,7 @@ public class AlertedAppsPagerFragment extends Fragment implements
 			switch (position) {
 			case 0:
 				if (alertedAppsView == null) {
-					alertedAppsView = (View) getActivity()
+					alertedAppsView = getActivity()
 							.getLayoutInflater().inflate(
 									R.layout.alerted_apps_list, null);
 				}
@@ -875,7 +875,7 @@ public class AlertedAppsPagerFragment extends Fragment implements
 
 			default:
 				if (historyView == null) {
-					historyView = (View) getActivity()
+					historyView = getActivity()
 							.getLayoutInflater().inflate(
 									R.layout.alerted_apps_history_list, null);
 				}
