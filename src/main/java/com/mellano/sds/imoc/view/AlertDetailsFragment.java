@@ -294,30 +294,30 @@ public class AlertDetailsFragment extends ListFragment {
      * Share alert details
      */
     private void shareAlertDetails() {
-        StringBuilder bb = new StringBuilder();
-        bb.append("<html><body>");
+        StringBuilder html = new StringBuilder();
+        html.append("<html><body>");
 
         // Every detail row must be a StringPairItem. Labels and values are inserted into the HTML
         // as they are.
         for (BaseItem base : mDetails) {
             StringPairItem item = (StringPairItem) base;
-            bb.append(String.format("<p><h3>%s</h3></p><p>%s</p>", item.first, item.second));
+            html.append(String.format("<p><h3>%s</h3></p><p>%s</p>", item.first, item.second));
         }
 
         // The chat link is added only outside history mode, matching the chat button.
         if (!mHistoryMode && !TextUtils.isEmpty(mAlert.qchatLink)) {
-            bb.append(String.format("<p><h3>Q</h3></p><p>%s</p>",
+            html.append(String.format("<p><h3>Q</h3></p><p>%s</p>",
                     mAlert.qchatLink));
         }
-        bb.append("</body></html>");
+        html.append("</body></html>");
 
         // Empty mailto recipient. The body is sent both as HTML and as plain text parsed from that
         // HTML.
         Intent sendIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto", "", null));
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, mAlert.subject);
-        sendIntent.putExtra(Intent.EXTRA_HTML_TEXT, bb.toString());
-        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(bb.toString()));
+        sendIntent.putExtra(Intent.EXTRA_HTML_TEXT, html.toString());
+        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(html.toString()));
         getActivity().startActivity(Intent.createChooser(
                 sendIntent, 
                 getResources().getString(R.string.alertDetailsShareDialogTitle)));

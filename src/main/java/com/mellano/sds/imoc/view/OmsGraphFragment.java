@@ -77,12 +77,12 @@ public class OmsGraphFragment extends Fragment {
                 }
 
                 {
-                    double[] dd = new double[line.points.size()];
+                    double[] yy = new double[line.points.size()];
                     double[] xx = new double[line.points.size()];
                     j = 0;
                     for (OmsDashboardGraphPoint point : line.points) {
                         xx[j] = point.x;
-                        dd[j++] = point.y;
+                        yy[j++] = point.y;
                         if (point.y > maxY) {
                             maxY = point.y;
                         }
@@ -91,7 +91,7 @@ public class OmsGraphFragment extends Fragment {
                         }
                     }
                     x.add(xx);
-                    y.add(dd);
+                    y.add(yy);
                 }
             }
             // The variance band needs both bounds; with only one present, neither is drawn.
